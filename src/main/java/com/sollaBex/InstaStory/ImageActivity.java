@@ -218,9 +218,9 @@ public class ImageActivity extends AppCompatActivity {
                                 // Add data to the intent, the receiving app will decide what to do with it.
                                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileSave));
                                 if (fileSave.exists()) {
-                                    Helper.showToast(ImageActivity.this, "Error while sharing", Toast.LENGTH_LONG);
-                                } else {
                                     startActivity(Intent.createChooser(share, "Share"));
+                                } else {
+                                    Helper.showToast(ImageActivity.this, "Error while sharing", Toast.LENGTH_LONG);
                                 }
                                 return;
                             } catch (IOException e) {
@@ -243,9 +243,9 @@ public class ImageActivity extends AppCompatActivity {
                             // Add data to the intent, the receiving app will decide what to do with it.
                             share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileSave));
                             if (fileSave.exists()) {
-                                Helper.showToast(ImageActivity.this, "Error while sharing", Toast.LENGTH_LONG);
-                            } else {
                                 startActivity(Intent.createChooser(share, "Share"));
+                            } else {
+                                Helper.showToast(ImageActivity.this, "Error while sharing", Toast.LENGTH_LONG);
                             }
                             return;
                         }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +32,14 @@ public class VideoActivityTest {
     private static final byte[] VIDEO = new byte[2500];
     private TestServer server;
 
+    static {
+        for (int i = 0; i < VIDEO.length; i++) {
+            VIDEO[i] = (byte) (i % 251);
+        }
+    }
+
     @Before
     public void serve() throws Exception {
-        Arrays.fill(VIDEO, (byte) 7);
         server = new TestServer(Map.of("story.mp4", VIDEO));
     }
 

@@ -181,6 +181,7 @@ public class ImageActivity extends AppCompatActivity {
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        Helper.showToast(ImageActivity.this, "Error while saving", Toast.LENGTH_LONG);
                     }
                 } else {
                     Helper.showToast(ImageActivity.this,getString(R.string.wait_loading),Toast.LENGTH_LONG);
@@ -426,7 +427,7 @@ public class ImageActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }

@@ -169,7 +169,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only the home item is handled here; every other item goes to the superclass.
-        if (item.getItemId() != R.id.home) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         onBackPressed();
@@ -189,7 +189,7 @@ public class VideoActivity extends AppCompatActivity {
 
     /**
      * Downloads a cache copy in the background, then opens the system share chooser. If the
-     * download failed, uri is null and the chooser still opens.
+     * download failed, uri is null and the error toast is shown instead.
      */
     private class igShare extends AsyncTask<String, String, List<String>> {
         ProgressDialog pDialog;
@@ -222,6 +222,10 @@ public class VideoActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(List<String> result) {
             this.pDialog.dismiss();
+            if (this.uri == null) {
+                Helper.showToast(VideoActivity.this, "Error while sharing", Toast.LENGTH_LONG);
+                return;
+            }
             try {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
@@ -289,19 +293,22 @@ public class VideoActivity extends AppCompatActivity {
                 // The length from this first connection is used only for the percentage. The bytes
                 // themselves come from a second request to the same URL.
                 int fileLength = connection.getContentLength();
+                connection.disconnect();
                 FileOutputStream out = new FileOutputStream(this.file);
                 InputStream inputStream = (InputStream) new URL(VideoActivity.this.downloadURL).getContent();
                 long total = 0;
                 byte[] buf = new byte[1024];
                 while (true) {
                     int x = inputStream.read(buf);
+                    if (x == -1) {
+                        break;
+                    }
                     total += (long) x;
                     // The multiplication by 100 is done in long before dividing, so it keeps
                     // precision and does not overflow int. For example, 512000 of 2048000 bytes
-                    // gives 51200000 / 2048000 = 25.
-                    publishProgress(new Integer[]{Integer.valueOf((int) ((100 * total) / ((long) fileLength)))});
-                    if (x == -1) {
-                        break;
+                    // gives 51200000 / 2048000 = 25. Without a known length no percentage is shown.
+                    if (fileLength > 0) {
+                        publishProgress(new Integer[]{Integer.valueOf((int) ((100 * total) / ((long) fileLength)))});
                     }
                     out.write(buf, 0, x);
                 }
@@ -310,6 +317,9 @@ public class VideoActivity extends AppCompatActivity {
                 return null;
             } catch (Exception e2) {
                 e2.printStackTrace();
+                // A failed download leaves no partial file, and onPostExecute reports the error.
+                this.file.delete();
+                this.file = null;
                 return null;
             }
         }
@@ -324,6 +334,10 @@ public class VideoActivity extends AppCompatActivity {
         protected void onPostExecute(List<String> result) {
             try {
                 this.pDialog.dismiss();
+                if (this.file == null) {
+                    Helper.showToast(VideoActivity.this, "Error while downloading, try later", Toast.LENGTH_LONG);
+                    return;
+                }
                 Helper.showToast(VideoActivity.this, "Saved", Toast.LENGTH_LONG);
                 // On API 19 and above, scanFile registers the new file so gallery apps list it.
                 // Older versions broadcast MEDIA_MOUNTED to trigger a rescan instead.
@@ -343,8 +357,7 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Works like igShare, but targets a single app package and opens the chooser only when the
-     * cache copy succeeded. Otherwise it shows the error toast.
+     * Works like igShare, but targets a single app package and shows its own error toast.
      */
     private class igRepost extends AsyncTask<String, String, List<String>> {
         ProgressDialog pDialog;

@@ -65,8 +65,17 @@ public class VideoActivityTest {
         assertEquals(View.GONE, spinner.getVisibility());
     }
 
+    /** Presses the button on a URL that the server doesn't have, and checks that only the error shows. */
+    private void failsWith(int button, String error) throws Exception {
+        VideoActivity missing = open("missing.mp4");
+        missing.findViewById(button).performClick();
+        TestServer.idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(missing).getNextStartedActivity());
+    }
+
     @Test
-    public void saveWritesTheServedBytesOnlyWithANetwork() throws Exception {
+    public void saveWritesTheServedBytesOnlyWithANetworkAndReportsAFailedDownload() throws Exception {
         VideoActivity offline = open("story.mp4");
         ConnectivityManager manager = (ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = manager.getActiveNetworkInfo();
@@ -76,10 +85,13 @@ public class VideoActivityTest {
         assertEquals(0, server.requests.get());
 
         shadowOf(manager).setActiveNetworkInfo(connected);
-        VideoActivity activity = open("story.mp4");
-        activity.findViewById(R.id.txt_download).performClick();
+        File folder = new File(offline.getFilesDir(), offline.getString(R.string.app_name));
+        failsWith(R.id.txt_download, "Error while downloading, try later");
+        assertEquals(0, folder.listFiles().length);
+
+        open("story.mp4").findViewById(R.id.txt_download).performClick();
         TestServer.idleUntil(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
-        File[] saved = new File(activity.getFilesDir(), activity.getString(R.string.app_name)).listFiles();
+        File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("storysaver\\+\\d{14}\\.mp4"));
         assertArrayEquals(VIDEO, Files.readAllBytes(saved[0].toPath()));
@@ -102,21 +114,16 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void shareSendsADownloadedCopy() throws Exception {
+    public void shareSendsADownloadedCopyOrReportsAFailedDownload() throws Exception {
         assertNull(sharedWith(open("story.mp4"), R.id.txt_share, "Share video").getPackage());
+        failsWith(R.id.txt_share, "Error while sharing");
     }
 
     @Test
     public void repostSendsADownloadedCopyToInstagramOrReportsAFailedDownload() throws Exception {
         Intent share = sharedWith(open("story.mp4"), R.id.txt_repost, "Share this story to Instagram.");
         assertEquals("com.instagram.android", share.getPackage());
-
-        VideoActivity missing = open("missing.mp4");
-        missing.findViewById(R.id.txt_repost).performClick();
-        String error = "Cant share to Instagram! Error!";
-        TestServer.idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(error, ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(missing).getNextStartedActivity());
+        failsWith(R.id.txt_repost, "Cant share to Instagram! Error!");
     }
 
     @Test

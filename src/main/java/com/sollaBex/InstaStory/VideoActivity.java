@@ -55,10 +55,9 @@ public class VideoActivity extends AppCompatActivity {
         this.downloadURL = strURL;
         initView();
         setClick();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without external storage, temporary
-        // copies go to the internal cache. The ".data" folder itself is created later, in
-        // getLocalBitmapUri.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        // Without external storage, temporary copies go to the internal cache. The ".data" folder
+        // itself is created later, in getLocalBitmapUri.
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             this.myCacheDir = new File(getExternalCacheDir() + "/.data");
         } else {
             this.myCacheDir = new File(getCacheDir() + "/.data");
@@ -251,9 +250,8 @@ public class VideoActivity extends AppCompatActivity {
         protected void onPreExecute() {
             this.pDialog = new ProgressDialog(VideoActivity.this);
             this.pDialog.setMessage("Saving the video to the folder " + VideoActivity.this.getString(R.string.app_name));
-            // 1 is ProgressDialog.STYLE_HORIZONTAL, a bar that shows setProgress values out of the
-            // setMax of 100.
-            this.pDialog.setProgressStyle(1);
+            // A horizontal bar that shows setProgress values out of the setMax of 100.
+            this.pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.pDialog.setCanceledOnTouchOutside(false);
             this.pDialog.setMax(100);
             this.pDialog.show();
@@ -266,7 +264,7 @@ public class VideoActivity extends AppCompatActivity {
             // The stamp has 14 digits down to the second, so saves made in different seconds get
             // different names.
             String strFileM = "storysaver+" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".mp4";
-            if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 directory = new File(Environment.getExternalStorageDirectory() + "/" + VideoActivity.this.getString(R.string.app_name));
                 this.file = new File(directory.getAbsolutePath() + "/" + strFileM);
                 if (!directory.exists()) {
@@ -347,7 +345,7 @@ public class VideoActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    VideoActivity.this.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.fromFile(this.file)));
+                    VideoActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(this.file)));
                 }
             } catch (Exception e) {
                 // Reached only when something in this method throws.
@@ -391,8 +389,8 @@ public class VideoActivity extends AppCompatActivity {
             try {
                 if (this.uri != null) {
                     Intent instagram = new Intent();
-                    instagram.setAction("android.intent.action.SEND");
-                    instagram.putExtra("android.intent.extra.STREAM", this.uri);
+                    instagram.setAction(Intent.ACTION_SEND);
+                    instagram.putExtra(Intent.EXTRA_STREAM, this.uri);
                     instagram.setType("video/*");
                     // setPackage limits the intent to that one package. If the package is not
                     // installed, startActivity throws, the exception is logged below, and the

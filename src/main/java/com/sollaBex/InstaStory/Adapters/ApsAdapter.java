@@ -81,9 +81,8 @@ public class ApsAdapter extends RecyclerView.Adapter<ApsAdapter.ApsViewHolder> {
                 @Override
                 public void onClick(View v) {
                     String strURL = mArrayList.get(getAdapterPosition()).getmURL();
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(strURL));
-                    // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strURL));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // A fixed browser package is tried first. If it is not installed, clearing the
                     // package lets any app that handles VIEW open the link. If none does, the
                     // second start throws.

@@ -51,11 +51,10 @@ public class ImageActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_image);
-        String downURL = getIntent().getStringExtra("url");
         strTitle = getIntent().getStringExtra("username");
         // downloadURL must be set before initView runs, because initView starts the image load
         // from it.
-        downloadURL = downURL;
+        downloadURL = getIntent().getStringExtra("url");
         initView();
         setClick();
         // Shared and reposted images go to a ".data" folder under the external cache when storage
@@ -107,8 +106,7 @@ public class ImageActivity extends AppCompatActivity {
         loadInterstitial();
         preferences = getSharedPreferences(getResources().getString(R.string.app_name), 0);
         //Load Current Counter
-        String name = "myCounterValue";
-        loadCounter = getSharedPreferences(name, 0);
+        loadCounter = getSharedPreferences("myCounterValue", 0);
         // The preference file and key must match the ones in saveCounter. On first run there is no
         // stored value, so counting starts at 0.
         counter = loadCounter.getInt("counterValue", 0);
@@ -120,8 +118,7 @@ public class ImageActivity extends AppCompatActivity {
     }
 
     private void saveCounter() {
-        String name = "myCounterValue";
-        saveCounter = getSharedPreferences(name, 0);
+        saveCounter = getSharedPreferences("myCounterValue", 0);
         SharedPreferences.Editor editor = saveCounter.edit();
         editor.putInt("counterValue", counter);
         // apply() writes asynchronously, so the value is in memory at once but may reach disk
@@ -202,11 +199,10 @@ public class ImageActivity extends AppCompatActivity {
                 //Load Interstitial
                 loadInterstitial();
                 if (bitmap != null) {
-                    File fileSave;
                     // The cache name comes from the current millisecond, so it is normally new.
                     // The exists check skips writing only when a file with that name is already
                     // present.
-                    fileSave = getCacheFilename(String.valueOf(System.currentTimeMillis()));
+                    File fileSave = getCacheFilename(String.valueOf(System.currentTimeMillis()));
                     if (!fileSave.exists()) {
                         try {
                             FileOutputStream ostream = new FileOutputStream(fileSave);
@@ -281,10 +277,9 @@ public class ImageActivity extends AppCompatActivity {
                 //Load Interstitial
                 loadInterstitial();
                 if (bitmap != null) {
-                    File fileSave;
                     // This uses the same millisecond-named cache file as share, but the result is
                     // sent only to Instagram.
-                    fileSave = getCacheFilename(String.valueOf(System.currentTimeMillis()));
+                    File fileSave = getCacheFilename(String.valueOf(System.currentTimeMillis()));
                     if (!fileSave.exists()) {
                         try {
                             FileOutputStream ostream = new FileOutputStream(fileSave);
@@ -418,8 +413,7 @@ public class ImageActivity extends AppCompatActivity {
             }
 
             String filename = myCacheDir.getAbsolutePath() + "/" + uri + ".jpg";
-            File f = new File(filename);
-            return f;
+            return new File(filename);
         } catch (Exception e) {
             Log.e("imgactivity", "Exception" + e);
             return null;

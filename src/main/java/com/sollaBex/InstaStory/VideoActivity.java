@@ -49,10 +49,9 @@ public class VideoActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video);
-        String strURL = getIntent().getStringExtra("url");
         this.strTitle = getIntent().getStringExtra("username");
         // downloadURL has to be set before initView, because initView passes it to the VideoView.
-        this.downloadURL = strURL;
+        this.downloadURL = getIntent().getStringExtra("url");
         initView();
         setClick();
         // Without external storage, temporary copies go to the internal cache. The ".data" folder
@@ -65,12 +64,12 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        this.txtDownload = (FloatingActionButton) findViewById(R.id.txt_download);
-        this.txtShare = (FloatingActionButton) findViewById(R.id.txt_share);
-        this.txtRepost = (FloatingActionButton) findViewById(R.id.txt_repost);
-        this.materialDesignFAM = (FloatingActionMenu) findViewById(R.id.material_design_android_floating_action_menu);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressbar_video);
-        final VideoView video = (VideoView) findViewById(R.id.videoView);
+        this.txtDownload = findViewById(R.id.txt_download);
+        this.txtShare = findViewById(R.id.txt_share);
+        this.txtRepost = findViewById(R.id.txt_repost);
+        this.materialDesignFAM = findViewById(R.id.material_design_android_floating_action_menu);
+        this.progressBar = findViewById(R.id.progressbar_video);
+        final VideoView video = findViewById(R.id.videoView);
         // The spinner stays visible until the player has prepared the stream.
         video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -140,7 +139,7 @@ public class VideoActivity extends AppCompatActivity {
         }
         // The millisecond timestamp keeps successive copies from overwriting each other. If a name
         // is already taken, the delete below clears the old file first.
-        File file = new File(this.myCacheDir.getAbsolutePath() + "/" + String.valueOf(System.currentTimeMillis()) + ".mp4");
+        File file = new File(this.myCacheDir.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp4");
         file.getParentFile().mkdirs();
         if (file.exists()) {
             file.delete();
@@ -194,9 +193,6 @@ public class VideoActivity extends AppCompatActivity {
         ProgressDialog pDialog;
         Uri uri;
 
-        igShare() {
-        }
-
         @Override
         protected void onPreExecute() {
             this.pDialog = new ProgressDialog(VideoActivity.this);
@@ -242,9 +238,6 @@ public class VideoActivity extends AppCompatActivity {
     private class igSaver extends AsyncTask<String, Integer, List<String>> {
         File file;
         ProgressDialog pDialog;
-
-        igSaver() {
-        }
 
         @Override
         protected void onPreExecute() {
@@ -301,12 +294,12 @@ public class VideoActivity extends AppCompatActivity {
                     if (x == -1) {
                         break;
                     }
-                    total += (long) x;
+                    total += x;
                     // The multiplication by 100 is done in long before dividing, so it keeps
                     // precision and does not overflow int. For example, 512000 of 2048000 bytes
                     // gives 51200000 / 2048000 = 25. Without a known length no percentage is shown.
                     if (fileLength > 0) {
-                        publishProgress(new Integer[]{Integer.valueOf((int) ((100 * total) / ((long) fileLength)))});
+                        publishProgress((int) (100 * total / fileLength));
                     }
                     out.write(buf, 0, x);
                 }
@@ -360,9 +353,6 @@ public class VideoActivity extends AppCompatActivity {
     private class igRepost extends AsyncTask<String, String, List<String>> {
         ProgressDialog pDialog;
         Uri uri;
-
-        igRepost() {
-        }
 
         @Override
         protected void onPreExecute() {

@@ -74,9 +74,9 @@ public class ApsAdapter extends RecyclerView.Adapter<ApsAdapter.ApsViewHolder> {
 
         public ApsViewHolder(View itemView) {
             super(itemView);
-            txtName = (TextView) itemView.findViewById(R.id.txtname);
-            txtUserName = (TextView) itemView.findViewById(R.id.txtusername);
-            imgUser = (ImageView) itemView.findViewById(R.id.img_user);
+            txtName = itemView.findViewById(R.id.txtname);
+            txtUserName = itemView.findViewById(R.id.txtusername);
+            imgUser = itemView.findViewById(R.id.img_user);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -90,7 +90,7 @@ public class ApsAdapter extends RecyclerView.Adapter<ApsAdapter.ApsViewHolder> {
                     try {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException ignored) {
-                        intent.setPackage((String) null);
+                        intent.setPackage(null);
                         activity.startActivity(intent);
                     }
                 }

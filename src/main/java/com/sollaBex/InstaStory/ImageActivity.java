@@ -404,7 +404,7 @@ public class ImageActivity extends AppCompatActivity {
      * This returns the cache path for the given name without creating the file; only the ".data"
      * folder is made. It returns null if building the path throws.
      */
-    public File getCacheFilename(String uri) {
+    public File getCacheFilename(String name) {
         try {
             if (!myCacheDir.exists()) {
                 // mkdir creates one level only; the cache directory above it is provided by the
@@ -412,7 +412,7 @@ public class ImageActivity extends AppCompatActivity {
                 myCacheDir.mkdir();
             }
 
-            String filename = myCacheDir.getAbsolutePath() + "/" + uri + ".jpg";
+            String filename = myCacheDir.getAbsolutePath() + "/" + name + ".jpg";
             return new File(filename);
         } catch (Exception e) {
             Log.e("imgactivity", "Exception" + e);

@@ -55,7 +55,7 @@ public class VideoActivity extends AppCompatActivity {
         initView();
         setClick();
         // Without external storage, temporary copies go to the internal cache. The ".data" folder
-        // itself is created later, in getLocalBitmapUri.
+        // itself is created later, in getLocalVideoUri.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             this.myCacheDir = new File(getExternalCacheDir() + "/.data");
         } else {
@@ -133,7 +133,7 @@ public class VideoActivity extends AppCompatActivity {
      * any step throws. It does network I/O, so callers run it on a background thread, as igShare
      * and igRepost do.
      */
-    public Uri getLocalBitmapUri() {
+    public Uri getLocalVideoUri() {
         if (!this.myCacheDir.exists()) {
             this.myCacheDir.mkdir();
         }
@@ -206,7 +206,7 @@ public class VideoActivity extends AppCompatActivity {
         @Override
         protected List<String> doInBackground(String... strings) {
             try {
-                this.uri = VideoActivity.this.getLocalBitmapUri();
+                this.uri = VideoActivity.this.getLocalVideoUri();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -256,10 +256,10 @@ public class VideoActivity extends AppCompatActivity {
             File directory;
             // The stamp has 14 digits down to the second, so saves made in different seconds get
             // different names.
-            String strFileM = "storysaver+" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".mp4";
+            String filename = "storysaver+" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".mp4";
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 directory = new File(Environment.getExternalStorageDirectory() + "/" + VideoActivity.this.getString(R.string.app_name));
-                this.file = new File(directory.getAbsolutePath() + "/" + strFileM);
+                this.file = new File(directory.getAbsolutePath() + "/" + filename);
                 if (!directory.exists()) {
                     directory.mkdir();
                 }
@@ -273,7 +273,7 @@ public class VideoActivity extends AppCompatActivity {
             } else {
                 // Without external storage the file goes under the app's private files directory,
                 // and the missing parent folders are created.
-                this.file = new File(VideoActivity.this.getFilesDir(), VideoActivity.this.getString(R.string.app_name) + "/" + strFileM);
+                this.file = new File(VideoActivity.this.getFilesDir(), VideoActivity.this.getString(R.string.app_name) + "/" + filename);
                 if (!this.file.getParentFile().exists()) {
                     this.file.getParentFile().mkdirs();
                 }
@@ -366,7 +366,7 @@ public class VideoActivity extends AppCompatActivity {
         @Override
         protected List<String> doInBackground(String... strings) {
             try {
-                this.uri = VideoActivity.this.getLocalBitmapUri();
+                this.uri = VideoActivity.this.getLocalVideoUri();
             } catch (Exception e) {
                 e.printStackTrace();
             }
